@@ -159,7 +159,7 @@ public final class BetaUpdateManager {
         // Redirects are followed by hand so that every hop passes validateUrl.
         for (int redirect = 0; redirect < 5; redirect++) {
             validateUrl(current);
-            HttpURLConnection c = (HttpURLConnection) current.openConnection();
+            HttpURLConnection c = com.sysalin.gbsonkale.net.Http.open(current);
             c.setConnectTimeout(15000);
             c.setReadTimeout(30000);
             // Automatic redirects are off so that each Location is handled by the loop below; a
