@@ -157,7 +157,7 @@ public class AccountActivity extends Activity {
         progress.setVisibility(View.VISIBLE);
         executor.execute(() -> {
             AuthRepository.logout(token);
-            runOnUiThread(() -> { AppPrefs.clearSession(this); ChatSyncScheduler.cancel(this); NotificationHelper.updateMemberBadge(this, 0); progress.setVisibility(View.GONE); render(); });
+            runOnUiThread(() -> { AppPrefs.clearSession(this); ChatSyncScheduler.cancel(this); NotificationHelper.updateMemberBadge(this, AppPrefs.unreadAlertCount(this)); progress.setVisibility(View.GONE); render(); });
         });
     }
 
