@@ -133,7 +133,7 @@ def build_pages():
         pages[page_key(pg["url"])] = (pg["title"], pg["blocks"])
     for n in NEWS:
         same = [o for o in NEWS if o["category_slug"] == n["category_slug"] and o is not n]
-        blocks = [[1, n["title"]], [2, n["summary"]]] + [[2, b] for b in n["body"]] + [[1, "İlgili içerik"]]
+        blocks = [[2, b] for b in n["body"]] + [[1, "İlgili içerik"]]
         if n.get("author"):
             blocks.append([3, "Yazarın diğer yazıları", n["author"]])
         blocks += [[3, o["title"], o["url"]] for o in same[:2]]

@@ -95,6 +95,8 @@ public final class NewsRepository {
 
     public static PageData fetchPage(String url) throws Exception {
         JSONObject o = new JSONObject(Http.getJson(API + "page&url=" + enc(url)));
+        // An {ok:false, message} reply (an unknown page) is a failed fetch, not an empty page.
+        if (!o.optBoolean("ok", true)) throw new IllegalStateException(o.optString("message", "İçerik alınamadı."));
         List<PageBlock> blocks = new ArrayList<>();
         JSONArray a = o.optJSONArray("blocks");
         for (int i = 0; a != null && i < a.length(); i++) {
