@@ -2,6 +2,7 @@ package com.sysalin.gbsonkale;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -37,8 +38,27 @@ public class StartApp {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) intent.putExtra("screen", screen);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        // Lets the background work finish: runs the main looper until the screen stops changing.
+        Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        String last = settle(activity);
+        // A screen that MainActivity opens as its own activity (account, chat, notifications...) is
+        // started the same way and shown instead.
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(activity.getPackageName())) continue;
+            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            last = settle(activity);
+            break;
+        }
+        View root = activity.getWindow().getDecorView().getRootView();
+        System.out.println("SCREEN TEXT:\n" + last);
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        File out = new File("target/start.png");
+        try (FileOutputStream fos = new FileOutputStream(out)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, fos); }
+        System.out.println("wrote " + out.getAbsolutePath());
+    }
+
+    /** Lets the background work finish: runs the main looper until the screen stops changing. */
+    private static String settle(Activity activity) throws InterruptedException {
         String last = "";
         long stableSince = System.currentTimeMillis(), start = stableSince;
         while (System.currentTimeMillis() - start < 20000) {
@@ -48,13 +68,7 @@ public class StartApp {
             else if (System.currentTimeMillis() - stableSince > 2000) break;
             Thread.sleep(100);
         }
-        View root = activity.getWindow().getDecorView().getRootView();
-        System.out.println("SCREEN TEXT:\n" + last);
-        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bmp));
-        File out = new File("target/start.png");
-        try (FileOutputStream fos = new FileOutputStream(out)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, fos); }
-        System.out.println("wrote " + out.getAbsolutePath());
+        return last;
     }
 
     /** The visible texts of the screen, one a line. */
