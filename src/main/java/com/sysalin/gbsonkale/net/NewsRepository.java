@@ -117,8 +117,11 @@ public final class NewsRepository {
         return out;
     }
 
+    /** An {ok:false, message} object in place of the list throws with the server's message. */
     private static JSONArray array(String query) throws Exception {
-        return new JSONArray(Http.getJson(API + query));
+        String body = Http.getJson(API + query).trim();
+        if (body.startsWith("{")) throw new IllegalStateException(new JSONObject(body).optString("message", "Sunucu yanıtı okunamadı."));
+        return new JSONArray(body);
     }
 
     /** A missing or null field reads as an empty string, trimmed. */

@@ -541,7 +541,7 @@ public class MainActivity extends Activity {
             runOnUiThread(() -> {
                 categories.clear(); categories.addAll(finalFetched);
                 activeModules.clear(); activeModules.addAll(finalMods);
-                rebuildDrawerCategories(); rebuildDrawerModules();
+                rebuildDrawerCategories(); rebuildDrawerModules(); busy(false);
                 openRequestedScreen();
                 if(finalCategoryError!=null && categories.isEmpty()) toast("Siteye erişim kurulamadı. Yenilemek için Anasayfa'ya dokunun.");
             });
@@ -613,8 +613,8 @@ public class MainActivity extends Activity {
                 sortNewestFirst(result); List<NewsItem> finalHeadlines=headlines; List<NewsItem> finalResult=result;
                 // With no headlines, the title and the scroller are hidden and their heights set
                 // to 0, so the full list moves up into their space.
-                runOnUiThread(()->{ headlineRow.removeAllViews(); for(NewsItem n:finalHeadlines) headlineRow.addView(headlineCard(n)); if(finalHeadlines.isEmpty()){ headlineTitle.setVisibility(View.GONE); headlineScroll.setVisibility(View.GONE); LinearLayout.LayoutParams hp=(LinearLayout.LayoutParams)headlineScroll.getLayoutParams(); hp.height=0; headlineScroll.setLayoutParams(hp); LinearLayout.LayoutParams ht=(LinearLayout.LayoutParams)headlineTitle.getLayoutParams(); ht.height=0; headlineTitle.setLayoutParams(ht); } currentNews.clear(); currentNews.addAll(finalResult); bindNewsList(list,false); busy(false); });
-            } catch(Exception e){ runOnUiThread(()->{ currentNews.clear(); bindNewsList(list,false); busy(false); toast("Haberler alınamadı: "+safeMsg(e)); }); }
+                runOnUiThread(()->{ if(stale(list)) return; headlineRow.removeAllViews(); for(NewsItem n:finalHeadlines) headlineRow.addView(headlineCard(n)); if(finalHeadlines.isEmpty()){ headlineTitle.setVisibility(View.GONE); headlineScroll.setVisibility(View.GONE); LinearLayout.LayoutParams hp=(LinearLayout.LayoutParams)headlineScroll.getLayoutParams(); hp.height=0; headlineScroll.setLayoutParams(hp); LinearLayout.LayoutParams ht=(LinearLayout.LayoutParams)headlineTitle.getLayoutParams(); ht.height=0; headlineTitle.setLayoutParams(ht); } currentNews.clear(); currentNews.addAll(finalResult); bindNewsList(list,false); busy(false); });
+            } catch(Exception e){ runOnUiThread(()->{ if(stale(list)) return; currentNews.clear(); bindNewsList(list,false); busy(false); toast("Haberler alınamadı: "+safeMsg(e)); }); }
         });
     }
 
@@ -634,7 +634,7 @@ public class MainActivity extends Activity {
      * Shows one category's articles, titled with its name in upper case, with the hero flag set to
      * true for `NewsAdapter`. A failure leaves the list empty and shows a toast.
      */
-    private void showCategory(Category c){ headerTitle.setText(c.name.toUpperCase()); body.removeAllViews(); busy(true); ListView list=createNewsList(); body.addView(list,new FrameLayout.LayoutParams(-1,-1)); executor.execute(()->{ try{ List<NewsItem> result=NewsRepository.fetchCategory(c.slug); runOnUiThread(()->{ currentNews.clear(); currentNews.addAll(result); bindNewsList(list,true); busy(false); }); }catch(Exception e){ runOnUiThread(()->{busy(false); toast("Kategori alınamadı");}); }}); }
+    private void showCategory(Category c){ headerTitle.setText(c.name.toUpperCase()); body.removeAllViews(); busy(true); ListView list=createNewsList(); body.addView(list,new FrameLayout.LayoutParams(-1,-1)); executor.execute(()->{ try{ List<NewsItem> result=NewsRepository.fetchCategory(c.slug); runOnUiThread(()->{ if(stale(list)) return; currentNews.clear(); currentNews.addAll(result); bindNewsList(list,true); busy(false); }); }catch(Exception e){ runOnUiThread(()->{busy(false); toast("Kategori alınamadı");}); }}); }
 
     /**
      * An empty result and a failed fetch get different toasts, so the user can tell "no posts"
@@ -650,6 +650,7 @@ public class MainActivity extends Activity {
             try {
                 List<NewsItem> result=NewsRepository.fetchColumns();
                 runOnUiThread(()->{
+                    if(stale(list)) return;
                     currentNews.clear();
                     currentNews.addAll(result);
                     bindNewsList(list,true);
@@ -665,6 +666,11 @@ public class MainActivity extends Activity {
     /**
      * The divider height is 0 so list rows draw their own spacing.
      */
+    /**
+     * A reply for a list no longer on screen (the user moved on) only stops the progress strip, so
+     * it can't refill `currentNews` under the list that now shows.
+     */
+    private boolean stale(ListView list){ if(list.isAttachedToWindow()) return false; busy(false); return true; }
     private ListView createNewsList(){ ListView l=new ListView(this); l.setDividerHeight(0); l.setBackgroundColor(ThemeHelper.bg(this)); return l; }
     /**
      * Creates a new `NewsAdapter` over `currentNews` each time, and clicks look items up in that
@@ -696,7 +702,7 @@ public class MainActivity extends Activity {
         View old=col.findViewById(VIEW_SEARCH_HINT_ID); if(old!=null)col.removeView(old);
         if(col.getChildCount()>1) col.removeViews(1,col.getChildCount()-1);
         ListView list=createNewsList(); col.addView(list,new LinearLayout.LayoutParams(-1,0,1)); busy(true);
-        executor.execute(()->{ try{ List<NewsItem> result=NewsRepository.search(query); runOnUiThread(()->{ currentNews.clear(); currentNews.addAll(result); NewsAdapter a=new NewsAdapter(this,currentNews,false); list.setAdapter(a); list.setOnItemClickListener((p,v,pos,id)->openDetail(currentNews.get(pos))); busy(false); if(result.isEmpty()) toast("Sonuç bulunamadı"); }); }catch(Exception e){ runOnUiThread(()->{busy(false); toast("Arama yapılamadı");}); }}); }
+        executor.execute(()->{ try{ List<NewsItem> result=NewsRepository.search(query); runOnUiThread(()->{ if(stale(list)) return; currentNews.clear(); currentNews.addAll(result); NewsAdapter a=new NewsAdapter(this,currentNews,false); list.setAdapter(a); list.setOnItemClickListener((p,v,pos,id)->openDetail(currentNews.get(pos))); busy(false); if(result.isEmpty()) toast("Sonuç bulunamadı"); }); }catch(Exception e){ runOnUiThread(()->{busy(false); toast("Arama yapılamadı");}); }}); }
 
     /**
      * Author rows are appended below the title inside a scroll view. An empty result and a failure

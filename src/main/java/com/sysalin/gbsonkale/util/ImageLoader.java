@@ -36,7 +36,9 @@ public final class ImageLoader {
     private ImageLoader() {}
 
     public static void into(String url, ImageView view) {
-        if (url == null || url.trim().isEmpty() || view == null) return;
+        if (view == null) return;
+        // A blank url still replaces what the view asked for, so a reused row's earlier load can't land.
+        if (url == null || url.trim().isEmpty()) { WANTED.remove(view); return; }
         WANTED.put(view, url);
         Bitmap cached = CACHE.get(url);
         if (cached != null) { view.setImageBitmap(cached); return; }
