@@ -664,13 +664,13 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The divider height is 0 so list rows draw their own spacing.
-     */
-    /**
      * A reply for a list no longer on screen (the user moved on) only stops the progress strip, so
      * it can't refill `currentNews` under the list that now shows.
      */
     private boolean stale(ListView list){ if(list.isAttachedToWindow()) return false; busy(false); return true; }
+    /**
+     * The divider height is 0 so list rows draw their own spacing.
+     */
     private ListView createNewsList(){ ListView l=new ListView(this); l.setDividerHeight(0); l.setBackgroundColor(ThemeHelper.bg(this)); return l; }
     /**
      * Creates a new `NewsAdapter` over `currentNews` each time, and clicks look items up in that
