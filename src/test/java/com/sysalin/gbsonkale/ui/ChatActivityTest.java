@@ -53,7 +53,7 @@ public class ChatActivityTest extends Fixture {
         return null;
     }
     static TextView byText(ChatActivity a, String s) { return (TextView) find(a.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(s)); }
-    static boolean has(ChatActivity a, String s) { return SmokeTest.texts(a.getWindow().getDecorView()).contains(s); }
+    static boolean has(ChatActivity a, String s) { return ArticleScreensTest.texts(a.getWindow().getDecorView()).contains(s); }
     static EditText box(ChatActivity a) { return (EditText) find(a.getWindow().getDecorView(), v -> v instanceof EditText); }
     static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
     static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
