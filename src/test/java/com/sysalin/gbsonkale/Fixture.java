@@ -2,13 +2,20 @@ package com.sysalin.gbsonkale;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -16,6 +23,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,7 +34,8 @@ import java.util.function.Function;
 /**
  * Base of the Robolectric tests: one small fixture server for the whole run (server.url points the
  * app at it), replies set per test by resource name, every request recorded, and the host's part
- * that the phone would do (FirebaseInitProvider) done before each test.
+ * that the phone would do (FirebaseInitProvider) done before each test; also the view helpers the
+ * screen tests share.
  */
 public abstract class Fixture {
     /** One request as the server saw it: path, query and form parameters together in params. */
@@ -99,6 +108,42 @@ public abstract class Fixture {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting");
+    }
+
+    protected static Application ctx() { return RuntimeEnvironment.getApplication(); }
+
+    protected static void grantNotifications() { shadowOf(ctx()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS); }
+
+    /** The root and every view below it, each parent before its children. */
+    protected static List<View> views(View root) {
+        List<View> out = new ArrayList<>(List.of(root));
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i)));
+        return out;
+    }
+
+    /** The texts of the activity's TextViews in tree order, each followed by '|'. */
+    protected static String texts(Activity a) {
+        StringBuilder sb = new StringBuilder();
+        for (View v : views(a.getWindow().getDecorView())) if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+        return sb.toString();
+    }
+
+    /** The activity's views showing exactly this text (a TextView's text or hint, another view's content description), in tree order. */
+    protected static List<View> all(Activity a, String text) {
+        List<View> out = new ArrayList<>();
+        for (View v : views(a.getWindow().getDecorView()))
+            if (v instanceof TextView ? text.contentEquals(((TextView) v).getText()) || text.equals(String.valueOf(((TextView) v).getHint()))
+                    : text.equals(String.valueOf(v.getContentDescription()))) out.add(v);
+        return out;
+    }
+
+    /** The first of all(a, text), or null. */
+    protected static View find(Activity a, String text) { List<View> l = all(a, text); return l.isEmpty() ? null : l.get(0); }
+
+    /** The activity's first view of this type, or null. */
+    protected static <T> T first(Activity a, Class<T> type) {
+        for (View v : views(a.getWindow().getDecorView())) if (type.isInstance(v)) return type.cast(v);
+        return null;
     }
 
     private static String key(Req r) {

@@ -3,7 +3,6 @@ package com.sysalin.gbsonkale.notify;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -11,9 +10,6 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.sysalin.gbsonkale.Fixture;
@@ -31,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowJobService;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
@@ -44,7 +39,7 @@ public class JobsTest extends Fixture {
 
     @Test
     public void newsJobStoresFirstRunThenNotifiesNewItems() throws Exception {
-        grant();
+        grantNotifications();
         AppPrefs.saveSession(c, new AuthRepository.Session("tok", 1, "Ali", "a@b.c"));
         AppPrefs.saveSelected(c, Collections.singleton("gundem"));
         on("mobile_app&action=register", OK_DEVICE);
@@ -88,7 +83,7 @@ public class JobsTest extends Fixture {
         assertEquals(1, requests("mobile_app").size());
         assertEquals(U + 1, AppPrefs.lastSeen(c, "gundem"));
         assertEquals(0, AppPrefs.lastAppAlertId(c));
-        grant();
+        grantNotifications();
         run(NewsJobService.class);
         assertEquals("0", requests("app_alerts").get(1).get("after_id"));
         assertEquals(List.of("Duyuru"), titles("admin_alerts"));
@@ -114,7 +109,7 @@ public class JobsTest extends Fixture {
 
     @Test
     public void betaJobNotifiesOnlyWhenEnabled() throws Exception {
-        grant();
+        grantNotifications();
         on("mobile_app&action=beta_check", "{\"ok\":true,\"beta_update\":{\"available\":true,\"version_code\":200,\"version_name\":\"2.0\",\"title\":\"Beta 2.0\"}}");
         assertFalse(run(BetaUpdateJobService.class).getIsRescheduleNeeded());
         assertTrue(requests("mobile_app").isEmpty());
@@ -130,7 +125,7 @@ public class JobsTest extends Fixture {
 
     @Test
     public void pushStoresTokenPostsAndCachesAlert() throws Exception {
-        grant();
+        grantNotifications();
         on("mobile_app&action=register", OK_DEVICE);
         on("app_alerts", "[]");
         GbFirebaseMessagingService s = Robolectric.setupService(GbFirebaseMessagingService.class);
@@ -145,17 +140,15 @@ public class JobsTest extends Fixture {
         assertEquals(1, AppPrefs.cachedAlerts(c).size());
 
         AlertsActivity alerts = Robolectric.buildActivity(AlertsActivity.class).setup().get();
-        waitFor(() -> views(alerts.getWindow().getDecorView(), new ArrayList<>()).stream().anyMatch(t -> "Bakım var".contentEquals(t.getText())));
+        waitFor(() -> find(alerts, "Bakım var") != null);
         MainActivity m = Robolectric.buildActivity(MainActivity.class, withUrl).setup().get();
         assertEquals("https://portal.example/duyuru", opens(PageActivity.class, next(m)).getStringExtra("url"));
         MainActivity m2 = Robolectric.buildActivity(MainActivity.class, plain).setup().get();
         opens(AlertsActivity.class, next(m2));
-        for (TextView t : views(m2.getWindow().getDecorView(), new ArrayList<>())) if ("Bildirimler".contentEquals(t.getText())) t.performClick();
+        find(m2, "Bildirimler").performClick();
         opens(AlertsActivity.class, next(m2));
         assertEquals(DeviceSyncJobService.class.getName(), c.getSystemService(JobScheduler.class).getPendingJob(76391).getService().getClassName());
     }
-
-    private void grant() { shadowOf(c).grantPermissions(Manifest.permission.POST_NOTIFICATIONS); }
 
     private static String news(int n) {
         StringBuilder sb = new StringBuilder("[");
@@ -191,11 +184,5 @@ public class JobsTest extends Fixture {
     private static Intent next(Activity a) throws InterruptedException {
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         return shadowOf(a).getNextStartedActivity();
-    }
-
-    private static List<TextView> views(View v, List<TextView> out) {
-        if (v instanceof TextView) out.add((TextView) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
-        return out;
     }
 }

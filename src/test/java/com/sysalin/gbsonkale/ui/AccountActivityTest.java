@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.job.JobScheduler;
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sysalin.gbsonkale.Fixture;
@@ -42,8 +40,7 @@ public class AccountActivityTest extends Fixture {
 
     @Test
     public void loggedInRefreshesMemberThenLogsOut() throws Exception {
-        Context c = org.robolectric.RuntimeEnvironment.getApplication();
-        AppPrefs.saveSession(c, new AuthRepository.Session("tok1", 7, "Eski Ad", "eski@example.com"));
+        AppPrefs.saveSession(ctx(), new AuthRepository.Session("tok1", 7, "Eski Ad", "eski@example.com"));
         on("member_auth&action=me", MEMBER);
         on("member_auth&action=logout", "{\"ok\":true}");
         AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
@@ -79,7 +76,7 @@ public class AccountActivityTest extends Fixture {
         find(a, "Giriş Yap").performClick();
         waitFor(() -> "Şifre hatalı.".equals(ShadowToast.getTextOfLatestToast()));
         type(a, "Ad soyad", "Ali"); type(a, "E-posta", "ali@example.com"); type(a, "Şifre tekrar", "b");
-        ((TextView) nth(a, "Şifre", 1)).setText("a");
+        ((TextView) all(a, "Şifre").get(1)).setText("a");
         find(a, "Kayıt Ol").performClick();
         waitFor(() -> "Şifreler eşleşmiyor.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(AppPrefs.isLoggedIn(a));
@@ -92,15 +89,4 @@ public class AccountActivityTest extends Fixture {
 
     private static JobScheduler jobs(Context c) { return (JobScheduler) c.getSystemService(Context.JOB_SCHEDULER_SERVICE); }
     private static void type(AccountActivity a, String hint, String s) { ((TextView) find(a, hint)).setText(s); }
-    private static View find(AccountActivity a, String s) { return nth(a, s, 0); }
-
-    /** The n-th TextView (EditTexts and Buttons included) whose text or hint is s, or null. */
-    private static View nth(AccountActivity a, String s, int n) {
-        java.util.List<View> out = new java.util.ArrayList<>(); collect(a.getWindow().getDecorView(), s, out);
-        return out.size() > n ? out.get(n) : null;
-    }
-    private static void collect(View v, String s, java.util.List<View> out) {
-        if (v instanceof TextView && (s.equals(((TextView) v).getText().toString()) || s.equals(String.valueOf(((TextView) v).getHint())))) out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), s, out);
-    }
 }

@@ -3,21 +3,17 @@ package com.sysalin.gbsonkale.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.sysalin.gbsonkale.Fixture;
 import com.sysalin.gbsonkale.net.AuthRepository;
 import com.sysalin.gbsonkale.prefs.AppPrefs;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,28 +23,24 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertsActivityTest extends Fixture {
     private final Application c = RuntimeEnvironment.getApplication();
     private AlertsActivity a;
 
-    @Before
-    public void grant() { shadowOf(c).grantPermissions(Manifest.permission.POST_NOTIFICATIONS); }
-
     @Test
     public void deviceAlertsAreReadAndDeletedOnThePhone() throws Exception {
+        grantNotifications();
         on("app_alerts", "[{\"id\":1,\"title\":\"A1\",\"message\":\"m\"},{\"id\":2,\"title\":\"A2\",\"message\":\"m\"},{\"id\":3,\"title\":\"A3\",\"message\":\"m\"}]");
         start();
         unread(3);
         assertTrue(texts().contains("Hesaba özel bildirimleri görmek için giriş yapın."));
         click("Üye Girişi / Hesabım");
         assertEquals(AccountActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        ((View) find("A1").getParent()).performClick();
+        ((View) find(a, "A1").getParent()).performClick();
         unread(2);
         click("Sil"); // first card: A3, the newest
         unread(1);
@@ -65,6 +57,7 @@ public class AlertsActivityTest extends Fixture {
 
     @Test
     public void memberNotificationsChangeOnTheServerFirst() throws Exception {
+        grantNotifications();
         AppPrefs.saveSession(c, new AuthRepository.Session("tok", 1, "Ali", "a@b.c"));
         on("app_alerts", "[]");
         on("member_notifications&action=list", "{\"ok\":true,\"unread_count\":3,\"notifications\":[{\"id\":10,\"title\":\"Yorum\"},"
@@ -72,7 +65,7 @@ public class AlertsActivityTest extends Fixture {
         on("member_notifications", r -> "{\"ok\":true,\"unread_count\":" + ("10".equals(r.get("id")) || "delete_read".equals(r.get("action")) ? 2 : 0) + "}");
         start();
         unread(3);
-        ((View) find("Yorum").getParent()).performClick();
+        ((View) find(a, "Yorum").getParent()).performClick();
         settle();
         assertEquals("tok", last("mark_read").get("token"));
         assertEquals("10", last("mark_read").get("id"));
@@ -118,12 +111,12 @@ public class AlertsActivityTest extends Fixture {
     }
 
     private void click(String text) throws Exception {
-        find(text).performClick();
+        find(a, text).performClick();
         settle();
     }
 
     private void confirm(String button) throws Exception {
-        if (button != null) find(button).performClick();
+        if (button != null) find(a, button).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
     }
@@ -133,13 +126,5 @@ public class AlertsActivityTest extends Fixture {
         return r.get(r.size() - 1);
     }
 
-    private String texts() { return all(a.getWindow().getDecorView(), new ArrayList<>()).stream().map(t -> "|" + t.getText()).collect(Collectors.joining()) + "|"; }
-
-    private TextView find(String text) { return all(a.getWindow().getDecorView(), new ArrayList<>()).stream().filter(t -> text.contentEquals(t.getText())).findFirst().get(); }
-
-    private static List<TextView> all(View v, List<TextView> out) {
-        if (v instanceof TextView) out.add((TextView) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
+    private String texts() { return "|" + texts(a); }
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sysalin.gbsonkale.Fixture;
 import com.sysalin.gbsonkale.prefs.AppPrefs;
@@ -86,7 +85,7 @@ public class ArticleScreensTest extends Fixture {
         on("news", "[{\"title\":\"Yazı bir\",\"url\":\"https://news-app.example/yazi/1\",\"category\":\"Köşe\",\"summary\":\"S1\"}]");
         Activity a = start(AuthorActivity.class, new Intent().putExtra("name", "Ayşe Yıldırım").putExtra("url", "https://news-app.example/yazar/ayse")
                 .putExtra("subtitle", "Son yazısı"));
-        ListView list = first(a.getWindow().getDecorView(), ListView.class);
+        ListView list = first(a, ListView.class);
         waitFor(() -> list.getCount() == 2);
         assertTrue(texts(a).contains("AYŞE YILDIRIM|Son yazısı|"));
         assertEquals("https://news-app.example/yazar/ayse", requests("news").get(0).get("author"));
@@ -113,28 +112,5 @@ public class ArticleScreensTest extends Fixture {
 
     static Activity start(Class<? extends Activity> c, Intent i) {
         return Robolectric.buildActivity(c, i.setClassName("com.sysalin.gbsonkale", c.getName())).setup().get();
-    }
-
-    static String texts(Activity a) { return texts(a.getWindow().getDecorView()); }
-
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
-
-    static TextView find(Activity a, String text) { return find(a.getWindow().getDecorView(), text); }
-
-    static TextView find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { TextView t = find(((ViewGroup) v).getChildAt(i), text); if (t != null) return t; }
-        return null;
-    }
-
-    static <T> T first(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { T t = first(((ViewGroup) v).getChildAt(i), c); if (t != null) return t; }
-        return null;
     }
 }

@@ -3,17 +3,14 @@ package com.sysalin.gbsonkale.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.sysalin.gbsonkale.Fixture;
 import com.sysalin.gbsonkale.net.AuthRepository;
@@ -24,14 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest extends Fixture {
@@ -40,21 +35,13 @@ public class ChatActivityTest extends Fixture {
     static final String PEOPLE = "'participants':[{'key':'p1','name':'Veli','role_label':'Moderatör','allowed_actions':['mute']}]";
     static final String JOIN = j("{'ok':true,'messages':[{'id':5,'name':'Veli','role_label':'Moderatör','message':'Merhaba','created_at':'10:00','allowed_actions':['delete','mute']},"
             + "{'id':6,'name':'Ali','message':'Selam','created_at':'10:01','mine':true}]," + PEOPLE + "}");
-    static Context ctx() { return RuntimeEnvironment.getApplication(); }
     static void login() { AppPrefs.saveSession(ctx(), new AuthRepository.Session("tok", 1, "Ali", "a@b.c")); }
     static ActivityController<ChatActivity> start(Intent i) { return Robolectric.buildActivity(ChatActivity.class, i).setup(); }
     static ChatActivity joined(boolean mod) throws Exception {
         login(); on("chat_bootstrap", boot(mod)); on("chat_join", JOIN);
         ChatActivity a = start(null).get(); waitFor(() -> has(a, "Merhaba")); return a;
     }
-    static View find(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = find(((ViewGroup) v).getChildAt(i), p); if (f != null) return f; }
-        return null;
-    }
-    static TextView byText(ChatActivity a, String s) { return (TextView) find(a.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(s)); }
-    static boolean has(ChatActivity a, String s) { return ArticleScreensTest.texts(a.getWindow().getDecorView()).contains(s); }
-    static EditText box(ChatActivity a) { return (EditText) find(a.getWindow().getDecorView(), v -> v instanceof EditText); }
+    static boolean has(ChatActivity a, String s) { return texts(a).contains(s); }
     static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
     static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
@@ -62,7 +49,7 @@ public class ChatActivityTest extends Fixture {
     public void loggedOutShowsNoteAndAccountButtonOnly() {
         ChatActivity a = start(null).get();
         assertTrue(has(a, "Sohbete katılmak için üyelik gerekir"));
-        byText(a, "Üye Girişi / Hesabım").performClick();
+        find(a, "Üye Girişi / Hesabım").performClick();
         assertEquals(AccountActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         idle(10000);
         assertTrue(REQUESTS.isEmpty());
@@ -90,7 +77,7 @@ public class ChatActivityTest extends Fixture {
         assertTrue(has(a, "Veli · Moderatör · 10:00|Merhaba"));
         assertTrue(has(a, "Siz · Ali · Üye · 10:01|Selam"));
         on("chat_join", j("{'ok':false,'message':'Odaya giremezsiniz'}"));
-        byText(a, "Genel").performClick();
+        find(a, "Genel").performClick();
         waitFor(() -> "Odaya giremezsiniz".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -112,11 +99,11 @@ public class ChatActivityTest extends Fixture {
     public void sendClearsBoxAndRefreshesOrShowsRefusal() throws Exception {
         on("chat_send", r -> r.get("message").equals("kötü") ? j("{'ok':false,'message':'Susturuldunuz'}") : j("{'ok':true,'id':8}"));
         on("chat_messages", j("{'ok':true,'messages':[{'id':8,'name':'Ali','message':'Nasılsın','mine':true}]}"));
-        ChatActivity a = joined(false); EditText in = box(a);
-        in.setText("Nasılsın"); byText(a, "Gönder").performClick();
+        ChatActivity a = joined(false); EditText in = first(a, EditText.class);
+        in.setText("Nasılsın"); find(a, "Gönder").performClick();
         waitFor(() -> in.length() == 0 && has(a, "Nasılsın"));
         assertEquals("2", requests("chat_send").get(0).get("room_id"));
-        in.setText("kötü"); byText(a, "Gönder").performClick();
+        in.setText("kötü"); find(a, "Gönder").performClick();
         waitFor(() -> "Susturuldunuz".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -124,7 +111,7 @@ public class ChatActivityTest extends Fixture {
     public void moderatorActsOnMessagesAndParticipants() throws Exception {
         on("chat_moderate", "{\"ok\":true}"); on("chat_messages", j("{'ok':true," + PEOPLE + "}"));
         ChatActivity a = joined(true);
-        ((View) byText(a, "Merhaba").getParent()).performClick();
+        ((View) find(a, "Merhaba").getParent()).performClick();
         shadowOf(dialog()).clickOnItem(1);
         ViewGroup form = (ViewGroup) shadowOf(dialog()).getView();
         ((EditText) form.getChildAt(0)).setText("30"); ((EditText) form.getChildAt(1)).setText("Küfür");
@@ -132,7 +119,7 @@ public class ChatActivityTest extends Fixture {
         waitFor(() -> requests("chat_messages").size() == 1);
         List<Req> m = requests("chat_moderate");
         assertEquals("5|mute|30|Küfür|0", m.get(0).get("message_id") + "|" + m.get(0).get("moderation_action") + "|" + m.get(0).get("duration_minutes") + "|" + m.get(0).get("reason") + "|" + requests("chat_messages").get(0).get("after_id"));
-        byText(a, "Katılımcılar").performClick();
+        find(a, "Katılımcılar").performClick();
         assertEquals("Veli · Moderatör", shadowOf(dialog()).getItems()[0].toString());
         shadowOf(dialog()).clickOnItem(0); shadowOf(dialog()).clickOnItem(0);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -143,7 +130,7 @@ public class ChatActivityTest extends Fixture {
 
     @Test
     public void chatJobStoresFirstThenPostsEightOpeningTheRoom() throws Exception {
-        login(); shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        login(); grantNotifications();
         StringBuilder ten = new StringBuilder();
         for (int k = 101; k <= 110; k++) ten.append(k > 101 ? "," : "").append("{'id':").append(k).append(",'room_id':2,'name':'Veli','message':'m").append(k).append("'}");
         on("chat_notifications", r -> r.get("after_id").equals("0") ? j("{'ok':true,'messages':[],'latest_id':100}") : j("{'ok':true,'latest_id':110,'messages':[" + ten + "]}"));
@@ -167,13 +154,13 @@ public class ChatActivityTest extends Fixture {
     @Test
     public void lockedRoomPromptBlankSendAndNoModerationForMembers() throws Exception {
         ChatActivity a = joined(false);
-        assertNull(byText(a, "Katılımcılar"));
-        assertFalse(((View) byText(a, "Merhaba").getParent()).hasOnClickListeners());
-        box(a).setText("   "); byText(a, "Gönder").performClick();
+        assertNull(find(a, "Katılımcılar"));
+        assertFalse(((View) find(a, "Merhaba").getParent()).hasOnClickListeners());
+        first(a, EditText.class).setText("   "); find(a, "Gönder").performClick();
         assertEquals("Boş mesaj gönderilemez.", ShadowToast.getTextOfLatestToast());
-        byText(a, "🔒 VIP").performClick();
+        find(a, "🔒 VIP").performClick();
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        byText(a, "🔒 VIP").performClick();
+        find(a, "🔒 VIP").performClick();
         ((EditText) shadowOf(dialog()).getView()).setText("gizli");
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> requests("chat_join").size() == 2);

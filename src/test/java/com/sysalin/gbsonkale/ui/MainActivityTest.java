@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -46,7 +44,6 @@ import java.util.Set;
 public class MainActivityTest extends Fixture {
     static final String ME_OK = "{\"ok\":true,\"member\":{\"id\":1}}";
 
-    static Context ctx() { return RuntimeEnvironment.getApplication(); }
     static String item(String t, String u, String d) { return "{\"title\":\"" + t + "\",\"url\":\"https://news-app.example/" + u + "\",\"published_at\":\"" + d + "\"}"; }
     static String arr(String... xs) { return "[" + String.join(",", xs) + "]"; }
     static void site() { on("categories", arr("{\"name\":\"Gündem\",\"slug\":\"gundem\"}", "{\"name\":\"Köşe Yazıları\",\"slug\":\"kose-yazilari\"}")); on("modules", "[]"); on("news", "[]"); }
@@ -61,20 +58,8 @@ public class MainActivityTest extends Fixture {
         MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get(); waitFor(() -> find(a, "Gündem") != null); return a;
     }
 
-    static List<View> views(View v, List<View> out) {
-        out.add(v); if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out); return out;
-    }
-    /** Views with exactly this text or content description, page first, drawer last. */
-    static List<View> all(Activity a, String text) {
-        List<View> out = new ArrayList<>();
-        for (View v : views(a.getWindow().getDecorView(), new ArrayList<>()))
-            if (text.contentEquals(v instanceof TextView ? ((TextView) v).getText() : String.valueOf(v.getContentDescription()))) out.add(v);
-        return out;
-    }
-    static View find(Activity a, String text) { List<View> l = all(a, text); return l.isEmpty() ? null : l.get(0); }
     static void click(View v) { while (!v.isClickable()) v = (View) v.getParent(); v.performClick(); }
     static void click(Activity a, String text) throws Exception { waitFor(() -> find(a, text) != null); click(find(a, text)); }
-    static <T> T first(Activity a, Class<T> type) { for (View v : views(a.getWindow().getDecorView(), new ArrayList<>())) if (type.isInstance(v)) return type.cast(v); return null; }
     static int rows(Activity a) { ListView l = first(a, ListView.class); return l == null || l.getAdapter() == null ? -1 : l.getAdapter().getCount(); }
     static NewsItem row(Activity a, int p) { return (NewsItem) first(a, ListView.class).getAdapter().getItem(p); }
     static void tapRow(Activity a, int p) { first(a, ListView.class).performItemClick(null, p, p); }

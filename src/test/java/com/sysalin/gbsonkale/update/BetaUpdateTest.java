@@ -10,7 +10,6 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
-import android.widget.Button;
 import android.widget.CheckBox;
 
 import com.sysalin.gbsonkale.Fixture;
@@ -45,7 +44,7 @@ public class BetaUpdateTest extends Fixture {
         idle();
         on("categories", "[]"); on("modules", "[]"); on("news", "[]");
         AppPrefs.setBetaUpdatesEnabled(app, true);
-        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        grantNotifications();
     }
 
     @Test public void launchAndInteractiveChecksAskTheServer() throws Exception {
@@ -82,9 +81,9 @@ public class BetaUpdateTest extends Fixture {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, next.getAction());
         assertEquals("package:com.sysalin.gbsonkale", next.getDataString());
 
-        CheckBox beta = find(a, CheckBox.class, "Beta güncellemeleri al");
+        CheckBox beta = (CheckBox) find(a, "Beta güncellemeleri al");
         beta.setChecked(false);
-        find(a, Button.class, "Ayarları Kaydet").performClick();
+        find(a, "Ayarları Kaydet").performClick();
         assertEquals(0, AppPrefs.betaPendingCode(app));
         assertFalse(file.exists());
     }
@@ -176,11 +175,4 @@ public class BetaUpdateTest extends Fixture {
     }
 
     static String sha(byte[] b) throws Exception { return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(b)); }
-
-    static <T extends android.widget.TextView> T find(MainActivity a, Class<T> type, String text) {
-        java.util.ArrayList<android.view.View> out = new java.util.ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(out, text, android.view.View.FIND_VIEWS_WITH_TEXT);
-        for (android.view.View v : out) if (type.isInstance(v)) return type.cast(v);
-        throw new AssertionError("no view " + text);
-    }
 }
