@@ -467,7 +467,7 @@ def chat_moderate(p):
     word = {"mute": "susturma", "ban": "uzaklaştırma"}[kind]
     if action.startswith("un"):
         SANCTIONS.pop((target, kind), None)
-        notify(t, "sohbet", "Sohbet yaptırımı kaldırıldı", f"Sohbetteki {word} cezanız kaldırıldı.")
+        notify(t, "forum_moderation", "Sohbet yaptırımı kaldırıldı", f"Sohbetteki {word} cezanız kaldırıldı.")
         return {"ok": True, "message": f"{t['name']} için {word} kaldırıldı."}
     mins = min(43200, intp(p, "duration_minutes", 0) or DEFAULT_MINUTES[kind])
     SANCTIONS[(target, kind)] = time.time() + mins * 60
@@ -475,7 +475,7 @@ def chat_moderate(p):
         for members in JOINED.values():
             if target in members:
                 members.remove(target)
-    notify(t, "sohbet", "Sohbet yaptırımı", f"Sohbette {mins} dakikalık {word} cezası aldınız." + (f" Gerekçe: {reason}" if reason else ""))
+    notify(t, "forum_moderation", "Sohbet yaptırımı", f"Sohbette {mins} dakikalık {word} cezası aldınız." + (f" Gerekçe: {reason}" if reason else ""))
     return {"ok": True, "message": f"{t['name']} için {mins} dakikalık {word} uygulandı."}
 
 
