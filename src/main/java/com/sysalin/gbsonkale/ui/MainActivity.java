@@ -355,6 +355,8 @@ public class MainActivity extends Activity {
         // At this point `activeModules` is still empty, so only the home shortcut appears.
         // `loadCategoriesThenHome` rebuilds the shortcuts once the modules arrive.
         rebuildDrawerShortcuts();
+        drawerModuleLabel=sectionLabel("MODÜLLER"); drawerModuleLabel.setVisibility(View.GONE); col.addView(drawerModuleLabel);
+        drawerModuleContainer=new LinearLayout(this); drawerModuleContainer.setOrientation(LinearLayout.VERTICAL); col.addView(drawerModuleContainer);
 
         col.addView(sectionLabel("KATEGORİLER"));
         LinearLayout catBox=new LinearLayout(this); catBox.setId(MENU_CATEGORY_CONTAINER_ID); catBox.setOrientation(LinearLayout.VERTICAL); col.addView(catBox);
@@ -423,9 +425,10 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Modules only affect the shortcut row, so this just rebuilds the shortcuts.
+     * Rebuilds the shortcuts ("authors" and "live"), then lists every other module as a row under
+     * its own label that opens the module through `openModule`; with none, the label stays hidden.
      */
-    private void rebuildDrawerModules(){ rebuildDrawerShortcuts(); }
+    private void rebuildDrawerModules(){ rebuildDrawerShortcuts(); if(drawerModuleContainer==null) return; drawerModuleContainer.removeAllViews(); for(NewsRepository.SiteModule m:activeModules) if(!"authors".equals(m.key) && !"live".equals(m.key)) drawerModuleContainer.addView(drawerRow(m.key,()->{closeDrawer(); openModule(m);})); drawerModuleLabel.setVisibility(drawerModuleContainer.getChildCount()>0?View.VISIBLE:View.GONE); }
 
     /**
      * The home shortcut is always first. The authors and live shortcuts are added only when the

@@ -125,7 +125,7 @@ public class MainActivityTest extends Fixture {
 
     @Test public void drawerCategoriesModulesAndPages() throws Exception {
         site();
-        on("modules", "[{\"key\":\"authors\",\"url\":\"\"},{\"key\":\"live\",\"url\":\"\"}]");
+        on("modules", "[{\"key\":\"authors\",\"url\":\"\"},{\"key\":\"live\",\"url\":\"\"},{\"key\":\"e-gazete\",\"url\":\"https://portal.example/e-gazete\"}]");
         on("authors", "[{\"name\":\"Ayşe\",\"title\":\"Yazı\",\"url\":\"https://news-app.example/yazar/ayse\"}]");
         MainActivity a = start();
         click(a, "Menü");
@@ -135,10 +135,13 @@ public class MainActivityTest extends Fixture {
         for (String t : asList("Yazarlar", "AYŞE")) click(a, t);
         assertEquals("https://news-app.example/yazar/ayse", opened(a, AuthorActivity.class).getStringExtra("url"));
         click(a, "Canlı Yayın"); opened(a, LiveVideoActivity.class);
+        click(a, "e-gazete");
+        Intent out = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " https://portal.example/e-gazete", out.getAction() + " " + out.getDataString());
         click(a, "Künye");
         assertEquals("https://portal.example/kunye", opened(a, PageActivity.class).getStringExtra("url"));
         on("modules", "[]"); MainActivity b = start();
-        assertTrue(all(b, "Yazarlar").isEmpty() && all(b, "Canlı Yayın").isEmpty());
+        assertTrue(all(b, "Yazarlar").isEmpty() && all(b, "Canlı Yayın").isEmpty() && all(b, "MODÜLLER").get(0).getVisibility() == View.GONE);
     }
 
     @Test public void settingsAreSavedAndReadBack() throws Exception {
