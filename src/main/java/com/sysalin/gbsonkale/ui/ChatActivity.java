@@ -1,12 +1,12 @@
 /*
- * The member chat. A logged-out user sees only a note and a button to the account screen. Otherwise
- * the bootstrap decides: a disabled or blocked chat shows the server's message, else a row of room
- * buttons, opening the room from the "room_id" extra (chat notifications), else the server's
- * default room, else the first. A locked room first asks for its password or access code. While
- * the screen is in front a Handler loop polls for messages newer than the last id seen and appends
- * them. Moderators can act on messages that carry allowed actions and on participants; everyone
- * else sees no moderation controls. All network work runs on one worker thread, UI via
- * runOnUiThread.
+ * The member chat. A logged-out user sees only a note and a button to the account screen, until
+ * coming back to the screen logged in. Otherwise the bootstrap decides: a disabled or blocked chat
+ * shows the server's message, else a row of room buttons, opening the room from the "room_id"
+ * extra (chat notifications), else the server's default room, else the first. A locked room first
+ * asks for its password or access code, once: a successful join drops its lock. While the screen
+ * is in front a Handler loop polls for messages newer than the last id seen and appends them.
+ * Moderators can act on messages that carry allowed actions and on participants; everyone else
+ * sees no moderation controls. All network work runs on one worker thread, UI via runOnUiThread.
  */
 package com.sysalin.gbsonkale.ui;
 
@@ -72,6 +72,8 @@ public class ChatActivity extends Activity {
         if (!AppPrefs.isLoggedIn(this)) { info("Sohbete katılmak için üyelik gerekir. Üye girişi yaptıktan sonra odalara katılabilirsiniz."); Button login=button("Üye Girişi / Hesabım"); login.setOnClickListener(v->startActivity(new Intent(this, AccountActivity.class))); content.addView(login,new LinearLayout.LayoutParams(-1,dp(50))); return; }
         loadBootstrap();
     }
+    /** Back from another screen, such as the account screen, without a bootstrap yet: a member who logged in there gets the chat. */
+    @Override protected void onRestart() { super.onRestart(); if (boot == null && AppPrefs.isLoggedIn(this)) { content.removeAllViews(); loadBootstrap(); } }
     @Override protected void onResume() { super.onResume(); front = true; startPolling(); }
     @Override protected void onPause() { front = false; handler.removeCallbacks(poll); super.onPause(); }
     /** A chat notification tapped while this screen is on top arrives here (SINGLE_TOP) and opens its room. */
@@ -149,7 +151,8 @@ public class ChatActivity extends Activity {
         executor.execute(()->{ try { ChatRepository.Batch batch = ChatRepository.join(token, r.id, password, accessCode); runOnUiThread(()->{
             progress.setVisibility(View.GONE);
             // join fills Batch.room only when the reply carries one; otherwise the chosen room stands.
-            room = batch.room != null ? batch.room : r; lastId = 0L; messagesBox.removeAllViews(); roomTitle.setText(room.toString());
+            // A successful join unlocks the room for this member, so its button loses the lock.
+            r.locked = false; room = batch.room != null ? batch.room : r; lastId = 0L; messagesBox.removeAllViews(); roomTitle.setText(room.toString());
             append(batch.messages); participants = batch.participants; renderRooms(); inputRow.setVisibility(View.VISIBLE); startPolling();
             if (batch.messages.isEmpty()) messagesBox.addView(text("Bu odada henüz mesaj yok.", 13, false, ThemeHelper.muted(this)));
         }); } catch (Exception e) { runOnUiThread(()->{ progress.setVisibility(View.GONE); toast(e.getMessage()); }); } });

@@ -46,13 +46,17 @@ public class ChatActivityTest extends Fixture {
     static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     @Test
-    public void loggedOutShowsNoteAndAccountButtonOnly() {
-        ChatActivity a = start(null).get();
+    public void loggedOutShowsNoteAndAccountButtonThenChatOnComingBackLoggedIn() throws Exception {
+        ActivityController<ChatActivity> c = start(null); ChatActivity a = c.get();
         assertTrue(has(a, "Sohbete katılmak için üyelik gerekir"));
         find(a, "Üye Girişi / Hesabım").performClick();
         assertEquals(AccountActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         idle(10000);
-        assertTrue(REQUESTS.isEmpty());
+        assertTrue(requests("chat_bootstrap").isEmpty());
+        c.pause().stop(); login(); on("chat_bootstrap", boot(false)); on("chat_join", JOIN);
+        c.restart().resume();
+        waitFor(() -> has(a, "Merhaba"));
+        assertFalse(has(a, "Sohbete katılmak için üyelik gerekir") || has(a, "Üye Girişi / Hesabım"));
     }
 
     @Test
@@ -152,7 +156,7 @@ public class ChatActivityTest extends Fixture {
     }
 
     @Test
-    public void lockedRoomPromptBlankSendAndNoModerationForMembers() throws Exception {
+    public void lockedRoomPromptOnceBlankSendAndNoModerationForMembers() throws Exception {
         ChatActivity a = joined(false);
         assertNull(find(a, "Katılımcılar"));
         assertFalse(((View) find(a, "Merhaba").getParent()).hasOnClickListeners());
@@ -166,6 +170,11 @@ public class ChatActivityTest extends Fixture {
         waitFor(() -> requests("chat_join").size() == 2);
         Req r = requests("chat_join").get(1);
         assertEquals("3|gizli|gizli", r.get("room_id") + "|" + r.get("password") + "|" + r.get("access_code"));
+        waitFor(() -> find(a, "🔒 VIP") == null);
+        find(a, "Genel").performClick(); find(a, "VIP").performClick();
+        waitFor(() -> requests("chat_join").size() == 4);
+        r = requests("chat_join").get(3);
+        assertEquals("3||", r.get("room_id") + "|" + r.get("password") + "|" + r.get("access_code"));
         assertTrue(requests("chat_send").isEmpty());
     }
 }
