@@ -138,4 +138,10 @@ public class NewsJobService extends JobService {
         // Returning true asks the system to reschedule a job it interrupted.
         return true;
     }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdownNow();
+        super.onDestroy();
+    }
 }

@@ -34,6 +34,7 @@ import com.sysalin.gbsonkale.notify.NotificationHelper;
 import com.sysalin.gbsonkale.prefs.AppPrefs;
 import com.sysalin.gbsonkale.util.ThemeHelper;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -91,8 +92,9 @@ public class AccountActivity extends Activity {
     }
 
     /**
-     * Like MainActivity.restoreMemberSession: a fresh member replaces the stored one, and any
-     * failure clears the session and cancels chat polling, after which the login form shows.
+     * Like MainActivity.restoreMemberSession: a fresh member replaces the stored one, a network
+     * failure keeps it, and any other failure clears the session and cancels chat polling, after
+     * which the login form shows.
      */
     private void refreshMember() {
         if (!AppPrefs.isLoggedIn(this)) return;
@@ -100,6 +102,7 @@ public class AccountActivity extends Activity {
         progress.setVisibility(View.VISIBLE);
         executor.execute(() -> {
             try { AuthRepository.Session s = AuthRepository.me(token); AppPrefs.saveSession(this, s); }
+            catch (IOException offline) {}
             catch (Exception ignored) { AppPrefs.clearSession(this); ChatSyncScheduler.cancel(this); }
             runOnUiThread(() -> { progress.setVisibility(View.GONE); render(); });
         });

@@ -56,6 +56,7 @@ import com.sysalin.gbsonkale.update.BetaUpdateManager;
 import com.sysalin.gbsonkale.util.ImageLoader;
 import com.sysalin.gbsonkale.util.ThemeHelper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -170,14 +171,15 @@ public class MainActivity extends Activity {
 
     /**
      * Revalidates the stored member token in the background by calling `AuthRepository.me`, and
-     * saves the refreshed session. Any exception, including a network failure and not only a
-     * rejected token, clears the session and cancels chat sync.
+     * saves the refreshed session. A network failure keeps the stored session; any other
+     * exception, such as a rejected token, clears the session and cancels chat sync.
      */
     private void restoreMemberSession() {
         if (!AppPrefs.isLoggedIn(this)) return;
         String token = AppPrefs.memberToken(this);
         executor.execute(() -> {
             try { AuthRepository.Session s = AuthRepository.me(token); AppPrefs.saveSession(this, s); }
+            catch (IOException offline) {}
             catch (Exception ignored) { AppPrefs.clearSession(this); ChatSyncScheduler.cancel(this); }
         });
     }

@@ -25,11 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowJobService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +73,11 @@ public class JobsTest extends Fixture {
         opens(AlertsActivity.class, intent(posted("member_notifications").get(0)));
         assertEquals(2, badge().number);
         opens(AlertsActivity.class, intent(badge()));
+        // The system destroys the service after its job; its worker thread ends with it.
+        ServiceController<NewsJobService> service = Robolectric.buildService(NewsJobService.class).create();
+        ExecutorService worker = ReflectionHelpers.getField(service.get(), "executor");
+        service.destroy();
+        assertTrue(worker.isShutdown());
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.sysalin.gbsonkale.Fixture;
@@ -41,6 +43,11 @@ public class AccountActivityTest extends Fixture {
     @Test
     public void loggedInRefreshesMemberThenLogsOut() throws Exception {
         AppPrefs.saveSession(ctx(), new AuthRepository.Session("tok1", 7, "Eski Ad", "eski@example.com"));
+        // With the server unreachable the stored member stays signed in.
+        onReply("member_auth&action=me", r -> { throw new IllegalStateException("bağlantı koptu"); });
+        AccountActivity offline = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        waitFor(() -> !requests("member_auth&action=me").isEmpty() && first(offline, ProgressBar.class).getVisibility() == View.GONE);
+        assertTrue(AppPrefs.isLoggedIn(offline) && find(offline, "Eski Ad") != null);
         on("member_auth&action=me", MEMBER);
         on("member_auth&action=logout", "{\"ok\":true}");
         AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();

@@ -39,6 +39,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends Fixture {
@@ -116,9 +119,14 @@ public class MainActivityTest extends Fixture {
     @Test public void savedTab() throws Exception {
         site();
         AppPrefs.toggleSaved(ctx(), new NewsItem("Kayıtlı haber", "Özet", "Spor", "", "https://news-app.example/kayitli"));
+        // The home fetch answers only after the user has moved on to the saved list.
+        CountDownLatch slow = new CountDownLatch(1);
+        on("news", r -> { try { slow.await(5, TimeUnit.SECONDS); } catch (InterruptedException ignored) {} return arr(item("Geç gelen", "gec", "")); });
         MainActivity a = start();
         click(a, "Sonra Oku");
         waitFor(() -> rows(a) == 1);
+        slow.countDown();
+        waitFor(() -> ((View) ReflectionHelpers.getField(a, "progress")).getVisibility() == View.GONE);
         tapRow(a, 0);
         assertEquals("https://news-app.example/kayitli", opened(a, DetailActivity.class).getStringExtra("url"));
     }
@@ -204,6 +212,11 @@ public class MainActivityTest extends Fixture {
         for (JobInfo j : ctx().getSystemService(JobScheduler.class).getAllPendingJobs()) jobs.add(j.getId());
         assertTrue(jobs.toString(), jobs.containsAll(asList(76351, 76391, 76411, 76371)));
         assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        // A network failure keeps the member signed in; only a refusal signs out.
+        onReply("member_auth&action=me", r -> { throw new IllegalStateException("bağlantı koptu"); });
+        ExecutorService work = ReflectionHelpers.getField(start(), "executor");
+        work.shutdown(); assertTrue(work.awaitTermination(10, TimeUnit.SECONDS));
+        assertTrue(AppPrefs.isLoggedIn(ctx()));
         on("member_auth&action=me", "{\"ok\":false,\"message\":\"Oturum geçersiz\"}"); start(); waitFor(() -> !AppPrefs.isLoggedIn(ctx()));
     }
 
