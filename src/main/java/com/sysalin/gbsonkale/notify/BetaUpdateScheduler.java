@@ -11,6 +11,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 
+import com.sysalin.gbsonkale.Config;
 import com.sysalin.gbsonkale.prefs.AppPrefs;
 
 public final class BetaUpdateScheduler {
@@ -26,9 +27,9 @@ public final class BetaUpdateScheduler {
     public static void schedule(Context context) {
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (scheduler == null) return;
-        JobInfo job = new JobInfo.Builder(76411, new ComponentName(context, BetaUpdateJobService.class))
+        JobInfo job = new JobInfo.Builder(Config.BETA_UPDATE_JOB_ID, new ComponentName(context, BetaUpdateJobService.class))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                .setPeriodic(6 * 60 * 60 * 1000L)
+                .setPeriodic(Config.BETA_UPDATE_INTERVAL_MS)
                 .setPersisted(true)
                 .build();
         scheduler.schedule(job);
@@ -52,7 +53,7 @@ public final class BetaUpdateScheduler {
     public static void cancel(Context context) {
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (scheduler == null) return;
-        scheduler.cancel(76411);
+        scheduler.cancel(Config.BETA_UPDATE_JOB_ID);
         scheduler.cancel(76412);
     }
 }

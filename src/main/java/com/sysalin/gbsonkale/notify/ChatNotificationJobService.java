@@ -8,6 +8,7 @@ package com.sysalin.gbsonkale.notify;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
+import com.sysalin.gbsonkale.Config;
 import com.sysalin.gbsonkale.net.ChatRepository;
 import com.sysalin.gbsonkale.prefs.AppPrefs;
 
@@ -49,7 +50,7 @@ public class ChatNotificationJobService extends JobService {
                 if (AppPrefs.chatNotificationsEnabled(this) && AppPrefs.isLoggedIn(this)) {
                     // A failed run waits two minutes before the next attempt, a normal run one
                     // minute.
-                    ChatSyncScheduler.scheduleNext(this, retry ? 120000L : 60000L);
+                    ChatSyncScheduler.scheduleNext(this, retry ? 120000L : Config.CHAT_JOB_INTERVAL_MS);
                 }
             }
         });

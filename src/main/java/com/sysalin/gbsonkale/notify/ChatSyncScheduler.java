@@ -10,6 +10,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 
+import com.sysalin.gbsonkale.Config;
 import com.sysalin.gbsonkale.prefs.AppPrefs;
 
 public final class ChatSyncScheduler {
@@ -17,7 +18,7 @@ public final class ChatSyncScheduler {
 
     public static void update(Context context) {
         if (AppPrefs.chatNotificationsEnabled(context) && AppPrefs.isLoggedIn(context)) {
-            scheduleNext(context, 60_000L);
+            scheduleNext(context, Config.CHAT_JOB_INTERVAL_MS);
         } else {
             cancel(context);
         }
@@ -38,7 +39,7 @@ public final class ChatSyncScheduler {
         // example, 60000 gives a 60 s latency and a 105 s deadline, and 1200 gives 1.2 s and 46.2
         // s.
         long delay = Math.max(1_000L, delayMillis);
-        JobInfo job = new JobInfo.Builder(76371, new ComponentName(context, ChatNotificationJobService.class))
+        JobInfo job = new JobInfo.Builder(Config.CHAT_JOB_ID, new ComponentName(context, ChatNotificationJobService.class))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setMinimumLatency(delay)
                 .setOverrideDeadline(Math.max(30_000L, 45_000L + delayMillis))
@@ -49,6 +50,6 @@ public final class ChatSyncScheduler {
 
     public static void cancel(Context context) {
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        if (scheduler != null) scheduler.cancel(76371);
+        if (scheduler != null) scheduler.cancel(Config.CHAT_JOB_ID);
     }
 }

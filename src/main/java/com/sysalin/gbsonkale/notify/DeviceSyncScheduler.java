@@ -9,6 +9,8 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 
+import com.sysalin.gbsonkale.Config;
+
 public final class DeviceSyncScheduler {
     private DeviceSyncScheduler() {}
 
@@ -17,9 +19,9 @@ public final class DeviceSyncScheduler {
         if (scheduler == null) return;
         // Rescheduling with this ID replaces the existing periodic job, so repeated calls to
         // schedule do not stack copies.
-        JobInfo job = new JobInfo.Builder(76391, new ComponentName(context, DeviceSyncJobService.class))
+        JobInfo job = new JobInfo.Builder(Config.DEVICE_SYNC_JOB_ID, new ComponentName(context, DeviceSyncJobService.class))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                .setPeriodic(6 * 60 * 60 * 1000L)
+                .setPeriodic(Config.DEVICE_SYNC_INTERVAL_MS)
                 .setPersisted(true)
                 .build();
         scheduler.schedule(job);

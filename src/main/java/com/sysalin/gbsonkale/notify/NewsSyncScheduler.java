@@ -10,15 +10,17 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 
+import com.sysalin.gbsonkale.Config;
+
 public final class NewsSyncScheduler {
     private NewsSyncScheduler() {}
 
     public static void schedule(Context context) {
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (scheduler == null) return;
-        JobInfo job = new JobInfo.Builder(76351, new ComponentName(context, NewsJobService.class))
+        JobInfo job = new JobInfo.Builder(Config.JOB_ID, new ComponentName(context, NewsJobService.class))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                .setPeriodic(15 * 60 * 1000L)
+                .setPeriodic(Config.JOB_INTERVAL_MS)
                 .setPersisted(true)
                 .build();
         scheduler.schedule(job);
