@@ -243,9 +243,9 @@ public final class BetaUpdateManager {
         if (pi == null) throw new IllegalStateException("APK paket bilgisi okunamadı.");
         if (!context.getPackageName().equals(pi.packageName)) throw new IllegalStateException("APK paket adı GB Son Kale ile eşleşmiyor.");
         // From API 28 on, the long version code is read; older platforms only have the int field.
-        long fileVersion = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+        long fileVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
         PackageInfo current = pm.getPackageInfo(context.getPackageName(), 0);
-        long currentVersion = Build.VERSION.SDK_INT >= 28 ? current.getLongVersionCode() : current.versionCode;
+        long currentVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? current.getLongVersionCode() : current.versionCode;
         if (fileVersion != update.versionCode) throw new IllegalStateException("APK versionCode değeri paneldeki beta koduyla eşleşmiyor.");
         if (fileVersion <= currentVersion) throw new IllegalStateException("Beta APK mevcut sürümden yeni olmalıdır.");
     }
@@ -254,7 +254,7 @@ public final class BetaUpdateManager {
         // On API 26 and later the app needs the per-app permission to install packages; without it
         // the user is sent to that settings screen and the wait flag lets resumePendingInstall
         // retry.
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             AppPrefs.setBetaPendingWaitPermission(activity, true);
             Toast.makeText(activity, "Beta APK kurulumu için bu kaynaktan uygulama yükleme iznini açın.", Toast.LENGTH_LONG).show();
             activity.startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName())));
@@ -274,7 +274,7 @@ public final class BetaUpdateManager {
         if (!apk.isFile()) { AppPrefs.clearBetaPending(activity); return; }
         try {
             PackageInfo current = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            long currentVersion = Build.VERSION.SDK_INT >= 28 ? current.getLongVersionCode() : current.versionCode;
+            long currentVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? current.getLongVersionCode() : current.versionCode;
             // If the installed version has already reached the pending code, the install has
             // happened or been superseded, so the record and the file are removed. For example,
             // pending 42 with 42 installed is cleared.
@@ -283,7 +283,7 @@ public final class BetaUpdateManager {
         // Resumes only when the earlier attempt stopped for lack of permission; in any other case
         // the installer was already opened once.
         if (!AppPrefs.betaPendingWaitPermission(activity)) return;
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) return;
         AppPrefs.setBetaPendingWaitPermission(activity, false);
         launchInstaller(activity, apk);
     }
