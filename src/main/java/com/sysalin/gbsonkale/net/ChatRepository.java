@@ -9,7 +9,9 @@
  */
 package com.sysalin.gbsonkale.net;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -118,7 +120,7 @@ public final class ChatRepository {
         form.put("after_id", String.valueOf(Math.max(0L, afterId)));
         form.put("limit", String.valueOf(Math.max(1, Math.min(50, limit))));
         JSONObject obj = request("chat_notifications", form);
-        java.util.ArrayList<ChatNotice> items = new java.util.ArrayList<ChatNotice>();
+        List<ChatNotice> items = new ArrayList<>();
         JSONArray array = obj.optJSONArray("messages");
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
@@ -165,7 +167,7 @@ public final class ChatRepository {
      * puts follow it.
      */
     private static Map<String, String> base(String token) {
-        Map<String, String> out = new LinkedHashMap<String, String>();
+        Map<String, String> out = new LinkedHashMap<>();
         out.put("token", nz(token));
         return out;
     }
@@ -193,8 +195,8 @@ public final class ChatRepository {
     /**
      * Entries that are not objects are skipped, and the server's order is kept.
      */
-    private static java.util.List<Room> parseRooms(JSONArray array) {
-        java.util.List<Room> out = new java.util.ArrayList<Room>();
+    private static List<Room> parseRooms(JSONArray array) {
+        List<Room> out = new ArrayList<>();
         if (array == null) return out;
         for (int i = 0; i < array.length(); i++) {
             JSONObject obj = array.optJSONObject(i);
@@ -217,8 +219,8 @@ public final class ChatRepository {
     /**
      * Unlike notifications, messages with id 0 are kept here. Only non-object entries are skipped.
      */
-    private static java.util.List<Message> parseMessages(JSONArray array) {
-        java.util.List<Message> out = new java.util.ArrayList<Message>();
+    private static List<Message> parseMessages(JSONArray array) {
+        List<Message> out = new ArrayList<>();
         if (array == null) return out;
         for (int i = 0; i < array.length(); i++) {
             JSONObject obj = array.optJSONObject(i);
@@ -242,8 +244,8 @@ public final class ChatRepository {
      * Participants are kept even with an empty key. moderateParticipant would then send an empty
      * participant_key.
      */
-    private static java.util.List<Participant> parseParticipants(JSONArray array) {
-        java.util.List<Participant> out = new java.util.ArrayList<Participant>();
+    private static List<Participant> parseParticipants(JSONArray array) {
+        List<Participant> out = new ArrayList<>();
         if (array == null) return out;
         for (int i = 0; i < array.length(); i++) {
             JSONObject obj = array.optJSONObject(i);
@@ -265,8 +267,8 @@ public final class ChatRepository {
      * Keeps array order and drops empty entries, so ["ban", "", "mute"] yields ["ban", "mute"]. A
      * null array yields an empty list.
      */
-    private static java.util.List<String> parseStrings(JSONArray array) {
-        java.util.List<String> out = new java.util.ArrayList<String>();
+    private static List<String> parseStrings(JSONArray array) {
+        List<String> out = new ArrayList<>();
         if (array == null) return out;
         for (int i = 0; i < array.length(); i++) {
             String value = array.optString(i, "");
@@ -279,7 +281,7 @@ public final class ChatRepository {
      * The field defaults here match the fallbacks in parseActor.
      */
     public static final class Actor {
-        public String name = ""; public String role = "member"; public String roleLabel = "Üye"; public boolean canModerate = false; public java.util.List<String> actions = new java.util.ArrayList<String>();
+        public String name = ""; public String role = "member"; public String roleLabel = "Üye"; public boolean canModerate = false; public List<String> actions = new ArrayList<>();
     }
     public static final class Room {
         public int id = 0; public String name = "Sohbet"; public String type = "public"; public boolean locked = false;
@@ -293,24 +295,24 @@ public final class ChatRepository {
      * The pollMs default of 3500 is already above the 1500 floor that bootstrap applies.
      */
     public static final class Bootstrap {
-        public boolean enabled = false; public boolean blocked = false; public String message = ""; public int pollMs = 3500; public int defaultRoomId = 0; public Actor actor = new Actor(); public java.util.List<Room> rooms = new java.util.ArrayList<Room>(); public java.util.List<Participant> participants = new java.util.ArrayList<Participant>();
+        public boolean enabled = false; public boolean blocked = false; public String message = ""; public int pollMs = 3500; public int defaultRoomId = 0; public Actor actor = new Actor(); public List<Room> rooms = new ArrayList<>(); public List<Participant> participants = new ArrayList<>();
     }
     public static final class Participant {
-        public String key = ""; public String name = "Üye"; public String role = "member"; public String roleLabel = "Üye"; public boolean self = false; public boolean canModerate = false; public java.util.List<String> actions = new java.util.ArrayList<String>();
+        public String key = ""; public String name = "Üye"; public String role = "member"; public String roleLabel = "Üye"; public boolean self = false; public boolean canModerate = false; public List<String> actions = new ArrayList<>();
         /**
          * Displays the name and the role label joined by a middle dot.
          */
         @Override public String toString() { return name + " · " + roleLabel; }
     }
     public static final class Message {
-        public long id = 0L; public String name = "Üye"; public String role = "member"; public String roleLabel = "Üye"; public String text = ""; public String createdAt = ""; public boolean mine = false; public boolean canModerate = false; public java.util.List<String> actions = new java.util.ArrayList<String>();
+        public long id = 0L; public String name = "Üye"; public String role = "member"; public String roleLabel = "Üye"; public String text = ""; public String createdAt = ""; public boolean mine = false; public boolean canModerate = false; public List<String> actions = new ArrayList<>();
     }
     /**
      * room is left null by the constructor and is filled only by join.
      */
     public static final class Batch {
-        public Room room; public java.util.List<Message> messages; public java.util.List<Participant> participants;
-        public Batch(java.util.List<Message> messages, java.util.List<Participant> participants) { this.messages = messages; this.participants = participants; }
+        public Room room; public List<Message> messages; public List<Participant> participants;
+        public Batch(List<Message> messages, List<Participant> participants) { this.messages = messages; this.participants = participants; }
     }
 
     public static final class ChatNotice {
@@ -322,7 +324,7 @@ public final class ChatRepository {
      * negative.
      */
     public static final class ChatNoticeBatch {
-        public final java.util.List<ChatNotice> items; public final long latestId;
-        public ChatNoticeBatch(java.util.List<ChatNotice> items, long latestId) { this.items = items; this.latestId = latestId; }
+        public final List<ChatNotice> items; public final long latestId;
+        public ChatNoticeBatch(List<ChatNotice> items, long latestId) { this.items = items; this.latestId = latestId; }
     }
 }

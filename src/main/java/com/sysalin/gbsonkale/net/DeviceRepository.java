@@ -48,7 +48,7 @@ public final class DeviceRepository {
     }
 
     private static JSONObject request(Context context) throws Exception {
-        Map<String, String> form = new LinkedHashMap<String, String>();
+        Map<String, String> form = new LinkedHashMap<>();
         form.put("action", "register");
         form.put("install_id", AppPrefs.installationId(context));
         form.put("device_token", AppPrefs.deviceToken(context));

@@ -9,7 +9,9 @@ package com.sysalin.gbsonkale.net;
 
 import com.sysalin.gbsonkale.model.MemberNotification;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -85,7 +87,7 @@ public final class MemberNotificationRepository {
     }
 
     private static Map<String, String> base(String token) {
-        Map<String, String> out = new LinkedHashMap<String, String>();
+        Map<String, String> out = new LinkedHashMap<>();
         out.put("token", token == null ? "" : token.trim());
         return out;
     }
@@ -96,7 +98,7 @@ public final class MemberNotificationRepository {
      */
     private static Result parse(String raw) throws Exception {
         JSONObject obj = requireOk(raw);
-        java.util.List<MemberNotification> items = new java.util.ArrayList<MemberNotification>();
+        List<MemberNotification> items = new ArrayList<>();
         JSONArray array = obj.optJSONArray("notifications");
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
@@ -132,7 +134,7 @@ public final class MemberNotificationRepository {
      * items keeps the server's order minus the skipped entries, and unreadCount is never negative.
      */
     public static final class Result {
-        public final java.util.List<MemberNotification> items; public final int unreadCount;
-        public Result(java.util.List<MemberNotification> items, int unreadCount) { this.items = items; this.unreadCount = unreadCount; }
+        public final List<MemberNotification> items; public final int unreadCount;
+        public Result(List<MemberNotification> items, int unreadCount) { this.items = items; this.unreadCount = unreadCount; }
     }
 }

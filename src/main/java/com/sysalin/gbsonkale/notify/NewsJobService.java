@@ -34,15 +34,15 @@ public class NewsJobService extends JobService {
             try {
                 // Masking with 0x7fffffff clears the sign bit, so the seed is never negative.
                 int nextPushId = (int) (System.currentTimeMillis() & 0x7fffffff);
-                if (com.sysalin.gbsonkale.prefs.AppPrefs.isLoggedIn(this)) {
+                if (AppPrefs.isLoggedIn(this)) {
                     try {
-                        long lastMemberNoticeId = com.sysalin.gbsonkale.prefs.AppPrefs.lastMemberNotificationId(this);
+                        long lastMemberNoticeId = AppPrefs.lastMemberNotificationId(this);
                         MemberNotificationRepository.Result memberResult = MemberNotificationRepository.fetch(
-                                com.sysalin.gbsonkale.prefs.AppPrefs.memberToken(this),
+                                AppPrefs.memberToken(this),
                                 lastMemberNoticeId,
                                 100
                         );
-                        com.sysalin.gbsonkale.prefs.AppPrefs.cacheMemberNotifications(this, memberResult.items, memberResult.unreadCount);
+                        AppPrefs.cacheMemberNotifications(this, memberResult.items, memberResult.unreadCount);
                         long maxMemberNoticeId = lastMemberNoticeId;
                         int shownMemberNotices = 0;
                         for (MemberNotification item : memberResult.items) {
@@ -52,7 +52,7 @@ public class NewsJobService extends JobService {
                             // A notice is not posted when no ID was stored yet (the first run),
                             // when it is already read, or after five have been shown.
                             if (lastMemberNoticeId <= 0 || item.read || shownMemberNotices >= 5) continue;
-                            if (com.sysalin.gbsonkale.notify.NotificationHelper.showMemberNotification(
+                            if (NotificationHelper.showMemberNotification(
                                     this,
                                     item,
                                     memberResult.unreadCount,
@@ -60,10 +60,10 @@ public class NewsJobService extends JobService {
                             )) shownMemberNotices++;
                         }
                         if (maxMemberNoticeId > lastMemberNoticeId) {
-                            com.sysalin.gbsonkale.prefs.AppPrefs.setLastMemberNotificationId(this, maxMemberNoticeId);
+                            AppPrefs.setLastMemberNotificationId(this, maxMemberNoticeId);
                         }
-                        com.sysalin.gbsonkale.prefs.AppPrefs.setMemberUnreadCount(this, memberResult.unreadCount);
-                        com.sysalin.gbsonkale.notify.NotificationHelper.updateMemberBadge(this, memberResult.unreadCount);
+                        AppPrefs.setMemberUnreadCount(this, memberResult.unreadCount);
+                        NotificationHelper.updateMemberBadge(this, memberResult.unreadCount);
                     } catch (Exception ignored) {
                         needsRetry = true;
                     }
@@ -75,22 +75,22 @@ public class NewsJobService extends JobService {
                     // Sync failures are ignored.
                 }
                 try {
-                    long lastAlertId = com.sysalin.gbsonkale.prefs.AppPrefs.lastAppAlertId(this);
-                    java.util.List<AppAlert> alerts = AppAlertRepository.fetchAfter(this, lastAlertId);
-                    com.sysalin.gbsonkale.prefs.AppPrefs.cacheAlerts(this, alerts);
+                    long lastAlertId = AppPrefs.lastAppAlertId(this);
+                    List<AppAlert> alerts = AppAlertRepository.fetchAfter(this, lastAlertId);
+                    AppPrefs.cacheAlerts(this, alerts);
                     long maxAlertId = lastAlertId;
                     for (AppAlert alert : alerts) {
                         // The loop stops at the first alert that could not be shown, and
                         // maxAlertId covers only shown alerts, so the rest are fetched again on
                         // the next run.
-                        if (!com.sysalin.gbsonkale.notify.NotificationHelper.showAlert(this, alert, nextPushId++)) break;
+                        if (!NotificationHelper.showAlert(this, alert, nextPushId++)) break;
                         maxAlertId = Math.max(maxAlertId, alert.id);
                     }
-                    if (maxAlertId > lastAlertId) com.sysalin.gbsonkale.prefs.AppPrefs.setLastAppAlertId(this, maxAlertId);
+                    if (maxAlertId > lastAlertId) AppPrefs.setLastAppAlertId(this, maxAlertId);
                     // The badge combines unread member notices with unread cached alerts.
-                    com.sysalin.gbsonkale.notify.NotificationHelper.updateMemberBadge(this,
-                            com.sysalin.gbsonkale.prefs.AppPrefs.memberUnreadCount(this)
-                                    + com.sysalin.gbsonkale.prefs.AppPrefs.unreadAlertCount(this));
+                    NotificationHelper.updateMemberBadge(this,
+                            AppPrefs.memberUnreadCount(this)
+                                    + AppPrefs.unreadAlertCount(this));
                 } catch (Exception ignored) {
                     needsRetry = true;
                 }

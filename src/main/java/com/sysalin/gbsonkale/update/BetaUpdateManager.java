@@ -19,10 +19,12 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.Settings;
 import android.widget.Toast;
 
 import com.sysalin.gbsonkale.model.BetaUpdate;
 import com.sysalin.gbsonkale.net.BetaUpdateRepository;
+import com.sysalin.gbsonkale.net.Http;
 import com.sysalin.gbsonkale.notify.NotificationHelper;
 import com.sysalin.gbsonkale.prefs.AppPrefs;
 
@@ -159,7 +161,7 @@ public final class BetaUpdateManager {
         // Redirects are followed by hand so that every hop passes validateUrl.
         for (int redirect = 0; redirect < 5; redirect++) {
             validateUrl(current);
-            HttpURLConnection c = com.sysalin.gbsonkale.net.Http.open(current);
+            HttpURLConnection c = Http.open(current);
             c.setConnectTimeout(15000);
             c.setReadTimeout(30000);
             // Automatic redirects are off so that each Location is handled by the loop below; a
@@ -257,7 +259,7 @@ public final class BetaUpdateManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             AppPrefs.setBetaPendingWaitPermission(activity, true);
             Toast.makeText(activity, "Beta APK kurulumu için bu kaynaktan uygulama yükleme iznini açın.", Toast.LENGTH_LONG).show();
-            activity.startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName())));
+            activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName())));
             return;
         }
         AppPrefs.setBetaPendingWaitPermission(activity, false);
