@@ -96,12 +96,12 @@ public class PageActivity extends Activity {
         barTitle.setText(title.toUpperCase());
         LinearLayout hero = new LinearLayout(this); hero.setOrientation(LinearLayout.VERTICAL); hero.setPadding(dp(16), dp(15), dp(16), dp(15)); hero.setBackground(roundBg(ThemeHelper.primary(), 13, 0));
         TextView k = text("GB SON KALE", 11, true, 0xFFFFA5A5); hero.addView(k);
-        TextView h = text(title, 25, true, 0xFFFFFFFF); h.setPadding(0, dp(5), 0, 0); hero.addView(h);
+        TextView h = text(title, 25, true, Color.WHITE); h.setPadding(0, dp(5), 0, 0); hero.addView(h);
         LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2); hp.bottomMargin = dp(12); content.addView(hero, hp);
 
         // Text blocks are grouped into cards of at most three paragraphs; headings always start a new card.
         LinearLayout card = null; int inCard = 0;
-        // Block type 1 is a heading, type 3 is a link button, and any other type is a paragraph.
+        // Any block type other than HEADING or BUTTON is shown as a paragraph.
         for (PageBlock block : page.blocks) {
             // Null or whitespace-only blocks are skipped entirely, so they neither open a card nor
             // count toward the limit.
@@ -109,8 +109,8 @@ public class PageActivity extends Activity {
             // The heading card is added at once with the count reset to 0, so the next paragraphs
             // fill the same card. For example, a heading followed by p1 to p4 gives card A
             // (heading, p1, p2, p3) and card B (p4).
-            if (block.type == 1) { card = newCard(); inCard = 0; TextView hh = text(block.text, 19, true, ThemeHelper.text(this)); hh.setPadding(0,0,0,dp(8)); card.addView(hh); addCard(card); }
-            else if (block.type == 3) {
+            if (block.type == PageBlock.HEADING) { card = newCard(); inCard = 0; TextView hh = text(block.text, 19, true, ThemeHelper.text(this)); hh.setPadding(0,0,0,dp(8)); card.addView(hh); addCard(card); }
+            else if (block.type == PageBlock.BUTTON) {
                 // Buttons join the current card but never increment inCard, so they do not count
                 // toward the three-paragraph limit.
                 if (card == null || inCard >= 3) { card = newCard(); inCard = 0; addCard(card); }

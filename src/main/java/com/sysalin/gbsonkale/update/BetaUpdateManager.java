@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.widget.Toast;
 
+import com.sysalin.gbsonkale.Config;
 import com.sysalin.gbsonkale.model.BetaUpdate;
 import com.sysalin.gbsonkale.net.BetaUpdateRepository;
 import com.sysalin.gbsonkale.net.Http;
@@ -162,7 +163,7 @@ public final class BetaUpdateManager {
         for (int redirect = 0; redirect < 5; redirect++) {
             validateUrl(current);
             HttpURLConnection c = Http.open(current);
-            c.setConnectTimeout(15000);
+            c.setConnectTimeout(Config.CONNECT_TIMEOUT_MS);
             c.setReadTimeout(30000);
             // Automatic redirects are off so that each Location is handled by the loop below; a
             // relative Location is resolved against the current URL.
