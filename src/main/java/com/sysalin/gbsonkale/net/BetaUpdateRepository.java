@@ -64,16 +64,16 @@ public final class BetaUpdateRepository {
      * The form keeps insertion order, and null Build strings are sent as empty values.
      */
     private static JSONObject request(Context context) throws Exception {
-        Map<String, String> counts = new LinkedHashMap<>();
-        counts.put("action", "beta_check");
-        counts.put("install_id", AppPrefs.installationId(context));
-        counts.put("device_token", AppPrefs.deviceToken(context));
-        counts.put("member_token", AppPrefs.memberToken(context));
-        counts.put("manufacturer", Build.MANUFACTURER == null ? "" : Build.MANUFACTURER);
-        counts.put("model", Build.MODEL == null ? "" : Build.MODEL);
-        counts.put("device_name", Build.DEVICE == null ? "" : Build.DEVICE);
-        counts.put("android_version", Build.VERSION.RELEASE == null ? "" : Build.VERSION.RELEASE);
-        counts.put("sdk_int", String.valueOf(Build.VERSION.SDK_INT));
+        Map<String, String> form = new LinkedHashMap<>();
+        form.put("action", "beta_check");
+        form.put("install_id", AppPrefs.installationId(context));
+        form.put("device_token", AppPrefs.deviceToken(context));
+        form.put("member_token", AppPrefs.memberToken(context));
+        form.put("manufacturer", Build.MANUFACTURER == null ? "" : Build.MANUFACTURER);
+        form.put("model", Build.MODEL == null ? "" : Build.MODEL);
+        form.put("device_name", Build.DEVICE == null ? "" : Build.DEVICE);
+        form.put("android_version", Build.VERSION.RELEASE == null ? "" : Build.VERSION.RELEASE);
+        form.put("sdk_int", String.valueOf(Build.VERSION.SDK_INT));
 
         // getLongVersionCode exists from API 28 (P) on; older releases read the int versionCode
         // field.
@@ -81,9 +81,9 @@ public final class BetaUpdateRepository {
         long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? packageInfo.getLongVersionCode()
                 : packageInfo.versionCode;
-        counts.put("version_code", String.valueOf(versionCode));
-        counts.put("version_name", packageInfo.versionName == null ? "" : packageInfo.versionName);
+        form.put("version_code", String.valueOf(versionCode));
+        form.put("version_name", packageInfo.versionName == null ? "" : packageInfo.versionName);
 
-        return new JSONObject(Http.postFormJson("https://news-app.example/api/v1/?resource=mobile_app", counts));
+        return new JSONObject(Http.postFormJson("https://news-app.example/api/v1/?resource=mobile_app", form));
     }
 }
