@@ -145,7 +145,7 @@ public class AlertsActivity extends Activity {
         // notifications.
         int total = memberUnread + appUnread;
         LinearLayout header = new LinearLayout(this); header.setOrientation(LinearLayout.VERTICAL); header.setPadding(dp(2),0,dp(2),dp(10));
-        TextView title = text("Bildirim Merkezim", 27, true, ThemeHelper.text(this)); header.addView(title); TextView sub = text(String.valueOf(total) + " okunmamış bildirim", 12, false, ThemeHelper.muted(this)); sub.setPadding(0,dp(3),0,0); header.addView(sub); content.addView(header);
+        TextView title = text("Bildirim Merkezim", 27, true, ThemeHelper.text(this)); header.addView(title); TextView sub = text(total + " okunmamış bildirim", 12, false, ThemeHelper.muted(this)); sub.setPadding(0,dp(3),0,0); header.addView(sub); content.addView(header);
         // The device section is drawn only when the cache has items. A logged-in user with no
         // device alerts sees no empty-state note for it.
         if (appAlerts != null && !appAlerts.isEmpty()) renderAppAlerts(appAlerts, appUnread);

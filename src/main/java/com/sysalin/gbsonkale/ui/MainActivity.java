@@ -422,7 +422,7 @@ public class MainActivity extends Activity {
      */
     private void rebuildDrawerCategories(){
         if(drawer==null) return;
-        LinearLayout box=(LinearLayout)drawer.findViewById(MENU_CATEGORY_CONTAINER_ID); if(box==null)return; box.removeAllViews();
+        LinearLayout box=drawer.findViewById(MENU_CATEGORY_CONTAINER_ID); if(box==null)return; box.removeAllViews();
         for(Category c:categories){ String n=normalizeMenuText(c.name); if(n.contains("kose") && n.contains("yazi")) continue; box.addView(drawerRow(c.name,()->{closeDrawer(); showCategory(c);})); }
     }
 
@@ -614,7 +614,7 @@ public class MainActivity extends Activity {
                 // selected categories both return the same article, only the first copy is kept. A
                 // category whose fetch throws is skipped, and the others still count.
                 if(selected.isEmpty()) result=NewsRepository.fetchHome();
-                else { Map<String,NewsItem> merged=new LinkedHashMap<>(); for(String slug:selected){ try{for(NewsItem n:NewsRepository.fetchCategory(slug)) merged.putIfAbsent(n.url,n);}catch(Exception ignored){} } result=new ArrayList<>(merged.values()); sortNewestFirst(result); }
+                else { Map<String,NewsItem> merged=new LinkedHashMap<>(); for(String slug:selected){ try{for(NewsItem n:NewsRepository.fetchCategory(slug)) merged.putIfAbsent(n.url,n);}catch(Exception ignored){} } result=new ArrayList<>(merged.values()); }
                 sortNewestFirst(result); List<NewsItem> finalHeadlines=headlines; List<NewsItem> finalResult=result;
                 // With no headlines, the title and the scroller are hidden and their heights set
                 // to 0, so the full list moves up into their space.
